@@ -1,0 +1,22 @@
+package action;
+
+import business.db.DBAccess;
+
+import javax.servlet.http.*;
+
+import org.apache.struts.action.*;
+
+/**
+ * Base of the actions: hands the defined DataSource to DBAccess and runs executeAction.
+ */
+public abstract class BaseAction extends Action {
+
+    public ActionForward execute(ActionMapping mapping, ActionForm form,
+            HttpServletRequest request, HttpServletResponse response) {
+        DBAccess.setDataSource(getDataSource(request));
+        return executeAction(mapping, form, request, response);
+    }
+
+    protected abstract ActionForward executeAction(ActionMapping mapping, ActionForm form,
+            HttpServletRequest request, HttpServletResponse response);
+}

@@ -1,0 +1,4 @@
+package action;
+
+public abstract class BaseAdminAction extends BaseAction {
+}

@@ -1,0 +1,5 @@
+package business;
+
+public class DataCount {
+    int papers, users, maxUpload, maxPapers, maxUsers;
+}

@@ -1,0 +1,5 @@
+package business;
+
+public class FileType {
+    public static final int EXCEL = 1;
+}

@@ -1,0 +1,6 @@
+package business;
+
+public class Resource {
+    public static final int PUBMED = 1;
+    public static final int REAGENTHISTORY = 2;
+}
