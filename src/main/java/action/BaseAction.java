@@ -6,9 +6,6 @@ import javax.servlet.http.*;
 
 import org.apache.struts.action.*;
 
-/**
- * Base of the actions: hands the defined DataSource to DBAccess and runs executeAction.
- */
 public abstract class BaseAction extends Action {
 
     public ActionForward execute(ActionMapping mapping, ActionForm form,

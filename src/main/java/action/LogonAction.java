@@ -18,7 +18,7 @@ public class LogonAction extends BaseAction {
         String logonID = request.getParameter("logonID");
         try {
             DBAccess.connect();
-            Vector<Object[]> users = DBAccess.query("SELECT user_id, license FROM users WHERE logon_id = ? AND password = ?",
+            Vector<Object[]> users = DBAccess.query("SELECT user_id, license FROM users WHERE logon_id = ? AND password = HASH('SHA-256', logon_id || ?, 10000)",
                 logonID, request.getParameter("password"));
             if (users.size() == 0) {
                 return mapping.findForward("failure");

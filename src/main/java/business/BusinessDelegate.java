@@ -8,7 +8,7 @@ import java.sql.*;
 import java.util.*;
 
 import javax.sql.DataSource;
-import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.*;
 
 import lombok.Getter;
 
@@ -17,6 +17,7 @@ import org.apache.poi.hssf.usermodel.*;
 import org.apache.poi.ss.usermodel.*;
 import org.apache.struts.upload.FormFile;
 import org.w3c.dom.*;
+import org.xml.sax.InputSource;
 
 import vo.*;
 
@@ -160,7 +161,10 @@ public class BusinessDelegate {
 
     /** Stores each article with the user and files of ele; returns how many were stored. */
     private int importXml(InputStream in, PubmedElementsVO ele) throws Exception {
-        NodeList articles = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("PubmedArticle");
+        DocumentBuilder parser = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        // no DTD or other outside entity is read
+        parser.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+        NodeList articles = parser.parse(in).getElementsByTagName("PubmedArticle");
         int stored = 0;
         for (int i = 0; i < articles.getLength(); i++) {
             Element a = (Element) articles.item(i);

@@ -7,9 +7,6 @@ import org.apache.poi.hssf.usermodel.*;
 
 import vo.ReagentVO;
 
-/**
- * 試薬集計: per reagent, the new bottles, the uses in the term and the unused bottles.
- */
 public class ReagentAggregation {
 
     private static final String[] HEAD = {"Reagent", "New bottles", "Uses", "Unused bottles", "Last used"};

@@ -101,6 +101,7 @@ public class ActionsTest {
     public void logonKeepsTheUserOnlyForTheRightPassword() throws Exception {
         assertEquals("failure", logon("admin", "wrong"));
         assertEquals("success", logon("admin", "admin"));
+        assertNotEquals("admin", sql("SELECT password FROM users"));
         when(session.isNew()).thenReturn(true);
         assertEquals("timeout", run(new ServerInfoAction(), null));
     }
@@ -109,8 +110,8 @@ public class ActionsTest {
     public void serverInfoIsForLicenseOneOnly() throws Exception {
         assertEquals("success", run(new ServerInfoAction(), null));
         assertTrue(attributes.get("serverInfo").toString().contains("Database=H2"));
-        sql("INSERT INTO users(logon_id, password, license) VALUES('guest', 'guest', 2)");
-        logon("guest", "guest");
+        sql("UPDATE users SET license = 2");
+        logon("admin", "admin");
         assertEquals("accessDenied", run(new ServerInfoAction(), null));
     }
 
