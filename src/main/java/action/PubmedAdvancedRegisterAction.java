@@ -81,7 +81,7 @@ public class PubmedAdvancedRegisterAction extends BaseAction {
         
         try {
             DBAccess.connect(); 
-            if (action.equals("\u767b\u9332")) {
+            if (action.equals("登録")) {
                 // PMID読込み
                 Vector failureIDList = delegate.registPubmedDocumentsAndAbstract(home, ele, elements);
                 if (failureIDList.size() == 0) {

@@ -70,7 +70,7 @@ public class PubmedRegistrationAction extends BaseAction {
         ele.setDate(prform.getDate());
 
         if (prform.getJournal().equals("")) {
-            ele.setJournal("\u672a\u767b\u9332");
+            ele.setJournal("未登録");
         } else {
             ele.setJournal(prform.getJournal());
         }
@@ -121,7 +121,7 @@ public class PubmedRegistrationAction extends BaseAction {
 
         try {
             DBAccess.connect();
-            if (action.equals("\u30a4\u30f3\u30dd\u30fc\u30c8")) {
+            if (action.equals("インポート")) {
                 // インポート場合
                 if (uploadVO.getFormat() == FileType.EXCEL) { // Excel
                     if (!prform.getFile().getFileName().endsWith(".xls")) {
@@ -173,7 +173,7 @@ public class PubmedRegistrationAction extends BaseAction {
                     }
                 }
             }
-            if (action.equals("\u767b\u9332")) {
+            if (action.equals("登録")) {
                 if (code.equals("confirm")) {
                     handler = delegate.getPubmedRegistrationListHandler(ele);
                     prform.setHandler(handler);
@@ -209,7 +209,7 @@ public class PubmedRegistrationAction extends BaseAction {
                 } else {
                     return mapping.findForward("display");
                 }
-            } else if (action.equals("\u30c0\u30a6\u30f3\u30ed\u30fc\u30c9")) {
+            } else if (action.equals("ダウンロード")) {
                 // PubMedのテンプレートのダウンロード
                 String pictureFilePath = delegate.getExcelTemplate(Resource.PUBMED, home);
 
