@@ -30,7 +30,7 @@ public class LogonAction extends BaseAction {
             e.printStackTrace();
             return mapping.findForward("failure");
         } finally {
-            DBAccess.disconect();
+            DBAccess.disconnect();
         }
     }
 }

@@ -97,7 +97,7 @@ public class PubmedAdvancedRegisterAction extends BaseAction {
             e.printStackTrace();
             return mapping.findForward("failure");
         }finally{
-            DBAccess.disconect(); 
+            DBAccess.disconnect(); 
         }
     }
  /**

@@ -228,7 +228,7 @@ public class PubmedRegistrationAction extends BaseAction {
             e.printStackTrace();
             return mapping.findForward("failure");
         } finally{
-            DBAccess.disconect(); 
+            DBAccess.disconnect(); 
         }
         return mapping.findForward("success");
     }

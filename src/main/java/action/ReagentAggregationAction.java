@@ -159,7 +159,7 @@ public class ReagentAggregationAction extends BaseAdminAction {
       e.printStackTrace();
       return mapping.findForward("failure");
     } finally {
-      DBAccess.disconect();
+      DBAccess.disconnect();
     }
   }
 

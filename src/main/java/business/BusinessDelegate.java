@@ -49,7 +49,7 @@ public class BusinessDelegate {
             DatabaseMetaData db = DBAccess.getConnection().getMetaData();
             info.put("Database", db.getDatabaseProductName() + " " + db.getDatabaseProductVersion());
         } finally {
-            DBAccess.disconect();
+            DBAccess.disconnect();
         }
         return info;
     }

@@ -21,7 +21,7 @@ public class DBAccess {
         connection.set(dataSource.getConnection());
     }
 
-    public static void disconect() {
+    public static void disconnect() {
         try {
             connection.get().close();
         } catch (Exception e) {
