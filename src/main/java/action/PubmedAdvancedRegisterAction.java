@@ -38,8 +38,7 @@ public class PubmedAdvancedRegisterAction extends BaseAction {
         // Get defined DataSource.
         DataSource ds = getDataSource(request);
         String home = app.getRealPath("");
-        Object o = session.getAttribute("delegate");
-        BusinessDelegate delegate = (BusinessDelegate) o;
+        BusinessDelegate delegate = (BusinessDelegate) session.getAttribute("delegate");
         UserVO user = delegate.getUser();
         String action;
 

@@ -46,10 +46,9 @@ public class ReagentAggregationAction extends BaseAdminAction {
     if (session.isNew())
       return mapping.findForward("timeout");
     
-    ServletContext context = (ServletContext) this.getServlet().getServletContext();
+    ServletContext context = this.getServlet().getServletContext();
     DataSource dataSource = this.getDataSource(request);
-    Object object = session.getAttribute("delegate");
-    BusinessDelegate delegate = (BusinessDelegate) object;
+    BusinessDelegate delegate = (BusinessDelegate) session.getAttribute("delegate");
     String home = context.getRealPath("");
     UserVO userVO = delegate.getUser();
     ReagentAggregationForm reagentForm = (ReagentAggregationForm) form;
@@ -81,17 +80,13 @@ public class ReagentAggregationAction extends BaseAdminAction {
     StringBuffer date = new StringBuffer();
     date.append(reagentForm.getYear());
     if (reagentForm.getMonth() < 10) {
-      date.append(new StringBuffer("0")
-      .append(String.valueOf(reagentForm.getMonth()))
-      .toString());
+      date.append("0" + reagentForm.getMonth());
     } else {
       date.append(String.valueOf(reagentForm.getMonth()));
     }
     
     if (reagentForm.getDate() < 10) {
-      date.append(new StringBuffer("0")
-      .append(String.valueOf(reagentForm.getDate()))
-      .toString());
+      date.append("0" + reagentForm.getDate());
     } else {
       date.append(String.valueOf(reagentForm.getDate()));
     }
@@ -102,17 +97,13 @@ public class ReagentAggregationAction extends BaseAdminAction {
     StringBuffer date_to = new StringBuffer();
     date_to.append(reagentForm.getYear_to());
     if (reagentForm.getMonth_to() < 10) {
-      date_to.append(new StringBuffer("0")
-      .append(String.valueOf(reagentForm.getMonth_to()))
-      .toString());
+      date_to.append("0" + reagentForm.getMonth_to());
     } else {
       date_to.append(String.valueOf(reagentForm.getMonth_to()));
     }
     
     if (reagentForm.getDate_to() < 10) {
-      date_to.append(new StringBuffer("0")
-      .append(String.valueOf(reagentForm.getDate_to()))
-      .toString());
+      date_to.append("0" + reagentForm.getDate_to());
     } else {
       date_to.append(String.valueOf(reagentForm.getDate_to()));
     }

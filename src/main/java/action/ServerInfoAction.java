@@ -37,8 +37,7 @@ import vo.UserVO;
 	    DataSource dataSource = this.getDataSource(request);
 		String home = context.getRealPath("");		
 		
-		Object object = session.getAttribute("delegate");
-		BusinessDelegate businessDelegate = (BusinessDelegate)object;
+		BusinessDelegate businessDelegate = (BusinessDelegate) session.getAttribute("delegate");
 		UserVO userVO = businessDelegate.getUser();
 
 		//アクセス権のチェック
@@ -47,7 +46,7 @@ import vo.UserVO;
 
 		try {
 
-			request.setAttribute("port", (new Integer(request.getServerPort())).toString());
+			request.setAttribute("port", String.valueOf(request.getServerPort()));
 			Hashtable serverInfo = businessDelegate.getServerInfo();
 			request.setAttribute("serverInfo", serverInfo);
 			return (mapping.findForward("success"));
