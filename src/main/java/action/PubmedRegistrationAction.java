@@ -54,7 +54,7 @@ public class PubmedRegistrationAction extends BaseAction {
 
         String action;
 
-        // are set handler and code
+        // set handler and code
         int handler = prform.getHandler();
         String code = prform.getCode();
         action = prform.getAction();
